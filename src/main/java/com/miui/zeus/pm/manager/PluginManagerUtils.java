@@ -1,0 +1,120 @@
+package com.miui.zeus.pm.manager;
+
+import android.text.TextUtils;
+
+import com.miui.zeus.logger.d;
+import com.miui.zeus.utils.e_2;
+import com.miui.zeus.utils.g.a;
+import com.miui.zeus.utils.l;
+import com.miui.zeus.utils.r;
+
+class PluginManagerUtils {
+    private static final String TAG = "PluginManagerUtils";
+
+    public final static String ASSET_LIB_DIR = "/asset_lib/";
+    public final static String DOWNLOAD_LIB_DIR = "/download_lib/";
+
+    private static final String SUFFIX_ASSET_APK = "_asset.apk";
+    private static final String SUFFIX_DOWNLOAD_APK = "_download.apk";
+
+    private static final l APK_INFO_PREF = new l("zeus_pms");
+    //插件版本号
+    private static final String KEY_SUFFIX_VERSION = "plugin_version";
+    //插件最后修改时间
+    private static final String KEY_SUFFIX_LAST_MODIFIED_TIME = "last_modified_time";
+    private static final String KEY_SUFFIX_LAUNCHER = "plugin_launcher";
+    //宿主的版本
+    private static final String KEY_HOST_APP_VERSION = "host_app_version";
+
+    private static String getCachedKey(String pluginName, String keySuffix) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(pluginName).append("_").append(keySuffix);
+        return sb.toString();
+    }
+
+    public static String getAssetApkName(String pluginName) {
+        return new StringBuffer().append(pluginName).append(SUFFIX_ASSET_APK).toString();
+    }
+
+    public static String getDownloadApkName(String pluginName) {
+        return new StringBuffer().append(pluginName).append(SUFFIX_DOWNLOAD_APK).toString();
+    }
+
+    public static long getLastModifiedTimeInCache(String pluginName) {
+        long result = -1;
+        if (!TextUtils.isEmpty(pluginName)) {
+            result = APK_INFO_PREF.getLong(getCachedKey(pluginName, KEY_SUFFIX_LAST_MODIFIED_TIME), -1);
+        }
+        return result;
+    }
+
+    public static void setLastModifiedTimeInCache(String pluginName, long lastModifiedTime) {
+        if (!TextUtils.isEmpty(pluginName)) {
+            APK_INFO_PREF.putLong(getCachedKey(pluginName, KEY_SUFFIX_LAST_MODIFIED_TIME), lastModifiedTime);
+        }
+    }
+
+    public static String getVersionInCache(String pluginName) {
+        String result = "";
+        if (!TextUtils.isEmpty(pluginName)) {
+            result = APK_INFO_PREF.getString(getCachedKey(pluginName, KEY_SUFFIX_VERSION), "");
+        }
+        return result;
+    }
+
+    public static void setLauncherInCache(String pluginName, String launcher) {
+        if (!TextUtils.isEmpty(pluginName)) {
+            APK_INFO_PREF.putString(getCachedKey(pluginName, KEY_SUFFIX_LAUNCHER), launcher);
+        }
+    }
+
+    public static String getLauncherInCache(String pluginName) {
+        String result = null;
+        if (!TextUtils.isEmpty(pluginName)) {
+            result = APK_INFO_PREF.getString(getCachedKey(pluginName, KEY_SUFFIX_LAUNCHER), null);
+        }
+        return result;
+    }
+
+    //mate data 中获取到名字
+    public static String parseLauncher(String apkPath) {
+        String result = null;
+        if (a.am(apkPath)) {
+            try {
+                result = e_2.getApplicationContext().getPackageManager().getPackageArchiveInfo(apkPath,
+                        16512)
+                        .applicationInfo.metaData.getString("Launcher");
+            } catch (Exception e) {
+                d.b(TAG, "Parse Launcher of Plugin[" + apkPath + "] exception", e);
+            }
+        }
+
+        return result;
+    }
+
+    public static r parseVersion(String apkPath) {
+        String version = com.miui.zeus.utils.a.a.p(e_2.getApplicationContext(), apkPath);
+        return new r(version);
+    }
+
+    public static void setVersionInCache(String pluginName, String version) {
+        if (!TextUtils.isEmpty(pluginName)) {
+            APK_INFO_PREF.putString(getCachedKey(pluginName, KEY_SUFFIX_VERSION), version);
+        }
+    }
+
+    public static void setHostAppVersionCodeInCache(int versionCode) {
+        APK_INFO_PREF.putInt(KEY_HOST_APP_VERSION, versionCode);
+    }
+
+    public static int getHostAppVersionCodeInCache() {
+        return APK_INFO_PREF.getInt(KEY_HOST_APP_VERSION, -1);
+    }
+
+    /**
+     * 宿主的版本号是否发生变化
+     */
+    public static boolean isHostAppVersionModified() {
+        return getHostAppVersionCodeInCache() != com.miui.zeus.utils.a.a.w(e_2.getApplicationContext());
+    }
+}
