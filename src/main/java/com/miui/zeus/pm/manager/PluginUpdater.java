@@ -104,6 +104,7 @@ final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
             mPluginUrl = result.optString("url");
             mVersion = result.optString("v", null);
             mForceStop = result.optInt("fs", 0) == 1 ? true : false;
+            mMd5 = result.optString("md5");
         }
 
         public static RemotePlugin parse(String response) {

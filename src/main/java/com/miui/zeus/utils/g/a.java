@@ -1,0 +1,48 @@
+package com.miui.zeus.utils.g;
+
+import android.text.TextUtils;
+
+import com.miui.zeus.logger.d;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class a {
+    private static final String TAG = "FileUtils";
+
+    public static boolean am(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    /**
+     * Writes the stream, then closes it, to the file at path, making its folder; true on success.
+     */
+    public static boolean a(InputStream in, String path) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            d.b(TAG, "Write " + path + " failed", e);
+            return false;
+        }
+    }
+
+    /**
+     * Moves the file at from over the one at to; true on success.
+     */
+    public static boolean k(String from, String to) {
+        return new File(from).renameTo(new File(to));
+    }
+
+    public static boolean an(String path) {
+        return new File(path).delete();
+    }
+}

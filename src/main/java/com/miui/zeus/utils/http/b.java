@@ -1,0 +1,33 @@
+package com.miui.zeus.utils.http;
+
+import com.miui.zeus.logger.d;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public class b {
+    private static final String TAG = "HttpUtils";
+
+    /**
+     * An open GET connection to url with the headers, or null when it fails or the answer isn't 200.
+     */
+    public static HttpURLConnection a(String url, Map<String, String> headers) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    conn.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                return conn;
+            }
+            conn.disconnect();
+        } catch (IOException e) {
+            d.b(TAG, "Get " + url + " failed", e);
+        }
+        return null;
+    }
+}

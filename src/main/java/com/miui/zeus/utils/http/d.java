@@ -1,0 +1,29 @@
+package com.miui.zeus.utils.http;
+
+import java.net.HttpURLConnection;
+
+/**
+ * An HTTP answer: its status and what its body parsed to.
+ */
+public class d<T> {
+    private final int mCode;
+    private final T mResult;
+
+    d(int code, T result) {
+        mCode = code;
+        mResult = result;
+    }
+
+    public boolean isSuccessful() {
+        return mCode == HttpURLConnection.HTTP_OK;
+    }
+
+    public T getResult() {
+        return mResult;
+    }
+
+    @Override
+    public String toString() {
+        return "code: " + mCode + ", result: " + mResult;
+    }
+}
