@@ -47,7 +47,8 @@ abstract class ApkPluginBase implements IPlugin {
             }
             String key = file.getName();
             String launcher;
-            if (file.lastModified() == PluginManagerUtils.getLastModifiedTimeInCache(key)) {
+            long lastModified = file.lastModified();
+            if (lastModified == PluginManagerUtils.getLastModifiedTimeInCache(key)) {
                 mVersion = new r(PluginManagerUtils.getVersionInCache(key));
                 launcher = PluginManagerUtils.getLauncherInCache(key);
             } else {
@@ -55,7 +56,7 @@ abstract class ApkPluginBase implements IPlugin {
                 launcher = PluginManagerUtils.parseLauncher(mPluginFilePath);
                 PluginManagerUtils.setVersionInCache(key, mVersion.toString());
                 PluginManagerUtils.setLauncherInCache(key, launcher);
-                PluginManagerUtils.setLastModifiedTimeInCache(key, file.lastModified());
+                PluginManagerUtils.setLastModifiedTimeInCache(key, lastModified);
             }
             Context context = e_2.getApplicationContext();
             mPackageName = context.getPackageManager().getPackageArchiveInfo(mPluginFilePath, 0).packageName;
