@@ -38,10 +38,12 @@ public final class UpdateServer {
             File found = null;
             for (File apk : folder.listFiles()) {
                 String name = apk.getName();
-                String version = name.substring(Math.min(prefix.length(), name.length())).replace(".apk", "");
-                if (name.startsWith(prefix) && name.endsWith(".apk") && Arrays.compare(parse(version), parse(newest)) > 0) {
-                    newest = version;
-                    found = apk;
+                if (name.startsWith(prefix) && name.endsWith(".apk")) {
+                    String version = name.substring(prefix.length(), name.length() - ".apk".length());
+                    if (Arrays.compare(parse(version), parse(newest)) > 0) {
+                        newest = version;
+                        found = apk;
+                    }
                 }
             }
             String body = "{}";
