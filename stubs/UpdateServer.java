@@ -3,7 +3,6 @@
  * com.sun.net.httpserver, on loopback, over a folder of plugin APKs named <plugin>-<version>.apk.
  * POST /update with pln and plv answers the url, v and md5 of the newest APK of plugin pln whose
  * version is above plv, or {} when there is none; GET /apk/<file> serves the file.
- * On its own: java stubs/UpdateServer.java FOLDER [PORT]
  */
 package stubs;
 
@@ -75,10 +74,5 @@ public final class UpdateServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("Update server: http://127.0.0.1:" + server.getAddress().getPort() + "/update");
     }
 }
