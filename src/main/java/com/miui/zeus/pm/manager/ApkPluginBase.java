@@ -2,11 +2,12 @@ package com.miui.zeus.pm.manager;
 
 import android.content.Context;
 
-import com.miui.zeus.logger.d;
+import com.miui.zeus.logger.Logger;
 import com.miui.zeus.pm.interfaces.IPluginLauncher;
-import com.miui.zeus.utils.e_2;
-import com.miui.zeus.utils.g.a;
-import com.miui.zeus.utils.r;
+import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.Version;
+import com.miui.zeus.utils.a.PackageUtils;
+import com.miui.zeus.utils.g.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,7 @@ abstract class ApkPluginBase implements IPlugin {
 
     private final String mPluginFilePath;
     private volatile boolean mLoadSucceeded;
-    private r mVersion;
+    private Version mVersion;
     private IPluginLauncher mLauncher;
     private String mPackageName;
 
@@ -42,14 +43,14 @@ abstract class ApkPluginBase implements IPlugin {
         try {
             File file = new File(mPluginFilePath);
             if (!prepare() || !file.exists()) {
-                d.d(TAG, "No plugin at " + mPluginFilePath);
+                Logger.d(TAG, "No plugin at " + mPluginFilePath);
                 return;
             }
             String key = file.getName();
             String launcher;
             long lastModified = file.lastModified();
             if (lastModified == PluginManagerUtils.getLastModifiedTimeInCache(key)) {
-                mVersion = new r(PluginManagerUtils.getVersionInCache(key));
+                mVersion = new Version(PluginManagerUtils.getVersionInCache(key));
                 launcher = PluginManagerUtils.getLauncherInCache(key);
             } else {
                 mVersion = PluginManagerUtils.parseVersion(mPluginFilePath);
@@ -58,14 +59,14 @@ abstract class ApkPluginBase implements IPlugin {
                 PluginManagerUtils.setLauncherInCache(key, launcher);
                 PluginManagerUtils.setLastModifiedTimeInCache(key, lastModified);
             }
-            Context context = e_2.getApplicationContext();
+            Context context = AppContext.getApplicationContext();
             mPackageName = context.getPackageManager().getPackageArchiveInfo(mPluginFilePath, 0).packageName;
             ClassLoader loader = new DexClassLoader(mPluginFilePath, context.getCodeCacheDir().getPath(), null,
                     ApkPluginBase.class.getClassLoader());
             mLauncher = (IPluginLauncher) loader.loadClass(launcher).getDeclaredConstructor().newInstance();
             mLoadSucceeded = true;
         } catch (Exception e) {
-            d.b(TAG, "Load plugin " + mPluginFilePath + " exception", e);
+            Logger.e(TAG, "Load plugin " + mPluginFilePath + " exception", e);
         }
     }
 
@@ -75,7 +76,7 @@ abstract class ApkPluginBase implements IPlugin {
     }
 
     @Override
-    public r getVersion() {
+    public Version getVersion() {
         return mVersion;
     }
 
@@ -96,10 +97,10 @@ abstract class ApkPluginBase implements IPlugin {
 
     static class Factory {
         private static String path(String dir, String apkName) {
-            return e_2.getApplicationContext().getFilesDir().getPath() + dir + apkName;
+            return AppContext.getApplicationContext().getFilesDir().getPath() + dir + apkName;
         }
 
-        static IPlugin createDownLoadApkPlugin(String pluginName) {
+        static IPlugin createDownloadApkPlugin(String pluginName) {
             return new ApkPluginBase(path(PluginManagerUtils.DOWNLOAD_LIB_DIR,
                     PluginManagerUtils.getDownloadApkName(pluginName))) {
                 @Override
@@ -115,23 +116,23 @@ abstract class ApkPluginBase implements IPlugin {
         static IPlugin createAssetApkPlugin(String pluginName) {
             final String assetName = PluginManagerUtils.getAssetApkName(pluginName);
             try {
-                e_2.getApplicationContext().getAssets().open(assetName).close();
+                AppContext.getApplicationContext().getAssets().open(assetName).close();
             } catch (IOException e) {
-                d.c(TAG, "No asset " + assetName);
+                Logger.w(TAG, "No asset " + assetName);
                 return null;
             }
             return new ApkPluginBase(path(PluginManagerUtils.ASSET_LIB_DIR, assetName)) {
                 @Override
                 protected boolean prepare() throws IOException {
-                    if (a.am(getPluginFilePath()) && !PluginManagerUtils.isHostAppVersionModified()) {
+                    if (FileUtils.exists(getPluginFilePath()) && !PluginManagerUtils.isHostAppVersionModified()) {
                         return true;
                     }
-                    Context context = e_2.getApplicationContext();
+                    Context context = AppContext.getApplicationContext();
                     InputStream in = context.getAssets().open(assetName);
-                    if (!a.a(in, getPluginFilePath())) {
+                    if (!FileUtils.writeToFile(in, getPluginFilePath())) {
                         return false;
                     }
-                    PluginManagerUtils.setHostAppVersionCodeInCache(com.miui.zeus.utils.a.a.w(context));
+                    PluginManagerUtils.setHostAppVersionCodeInCache(PackageUtils.getVersionCode(context));
                     return true;
                 }
             };

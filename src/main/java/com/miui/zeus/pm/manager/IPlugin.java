@@ -1,14 +1,14 @@
 package com.miui.zeus.pm.manager;
 
 import com.miui.zeus.pm.interfaces.IPluginLauncher;
-import com.miui.zeus.utils.r;
+import com.miui.zeus.utils.Version;
 
 public interface IPlugin {
     void loadPluginBlocked();
 
     boolean loadSucceeded();
 
-    r getVersion();
+    Version getVersion();
 
     IPluginLauncher getLauncher();
 

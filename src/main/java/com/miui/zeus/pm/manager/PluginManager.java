@@ -4,17 +4,23 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.miui.zeus.a.a.b;
-import com.miui.zeus.logger.d;
+import com.miui.zeus.a.a.CrashMonitor;
+import com.miui.zeus.logger.Logger;
 import com.miui.zeus.pm.interfaces.IPluginLauncher;
-import com.miui.zeus.utils.e_2;
-import com.miui.zeus.utils.f_2;
-import com.miui.zeus.utils.h_2;
-import com.miui.zeus.utils.l;
-import com.miui.zeus.utils.network.a;
-import com.miui.zeus.utils.p;
-import com.miui.zeus.utils.q;
-import com.miui.zeus.utils.r;
+import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.Md5Utils;
+import com.miui.zeus.utils.PermissionUtils;
+import com.miui.zeus.utils.PrefsWrapper;
+import com.miui.zeus.utils.ThreadPools;
+import com.miui.zeus.utils.TimeUtils;
+import com.miui.zeus.utils.Version;
+import com.miui.zeus.utils.a.PackageUtils;
+import com.miui.zeus.utils.d.SafeRunnable;
+import com.miui.zeus.utils.g.FileUtils;
+import com.miui.zeus.utils.h.SignatureUtils;
+import com.miui.zeus.utils.http.HttpResponse;
+import com.miui.zeus.utils.http.HttpUtils;
+import com.miui.zeus.utils.network.NetworkUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,14 +31,14 @@ final class PluginManager implements IPluginManager {
     private static final String TAG = "PluginManager";
     private static final String PREF_NAME = "plugin_updater";
     // 过期时间检查
-    private static final long MIN_INTERVAL = q.bF;
+    private static final long MIN_INTERVAL = TimeUtils.ONE_DAY;
 
     private Map<String, IPlugin> mPlugins = new ConcurrentHashMap<String, IPlugin>();
 
     boolean mEnableUpdate = true;
     Context mContext;
     // 保存插件的更新时间
-    private l mPrefsWrapper = new l(PREF_NAME);
+    private PrefsWrapper mPrefsWrapper = new PrefsWrapper(PREF_NAME);
 
     private static volatile PluginManager sInstance;
     // 超过最大崩溃次数插件返回空
@@ -50,27 +56,27 @@ final class PluginManager implements IPluginManager {
     }
 
     private PluginManager() {
-        mContext = e_2.getApplicationContext();
-        if (b.D() != null) {
-            b.D().init(mContext);
-            b.D().c(false);
+        mContext = AppContext.getApplicationContext();
+        if (CrashMonitor.getInstance() != null) {
+            CrashMonitor.getInstance().init(mContext);
+            CrashMonitor.getInstance().setCountAllCrashes(false);
         }
     }
 
     @Override
     public synchronized IPlugin loadPluginBlocked(final PluginUpdaterInfo updaterInfo) throws Exception {
         if (updaterInfo == null) {
-            d.b(TAG, "PluginUpdaterInfo name is null!");
+            Logger.e(TAG, "PluginUpdaterInfo name is null!");
             return null;
         }
         final String pluginName = updaterInfo.getPluginName();
         if (TextUtils.isEmpty(pluginName)) {
-            d.b(TAG, "Plugin name is empty!");
+            Logger.e(TAG, "Plugin name is empty!");
             return null;
         }
-        d.d(TAG, "Load plugin[" + pluginName + "]");
+        Logger.d(TAG, "Load plugin[" + pluginName + "]");
         IPlugin currentPlugin = null;
-        final r sdkVersion = updaterInfo.getSdkVersion();
+        final Version sdkVersion = updaterInfo.getSdkVersion();
         if (mPlugins.containsKey(pluginName)) {
             currentPlugin = mPlugins.get(pluginName);
             // 当前连续崩溃次数超过最大崩溃次数，则返回空
@@ -83,7 +89,7 @@ final class PluginManager implements IPluginManager {
         } else {
             if (!updaterInfo.getNeedPreAsset()) {
                 final long startTime = System.currentTimeMillis();
-                currentPlugin = ApkPluginBase.Factory.createDownLoadApkPlugin(pluginName);
+                currentPlugin = ApkPluginBase.Factory.createDownloadApkPlugin(pluginName);
                 final IPlugin downloadApk = currentPlugin;
                 boolean result = new AsyncTask<Void, Void, Boolean>() {
                     @Override
@@ -91,39 +97,39 @@ final class PluginManager implements IPluginManager {
                         try {
                             downloadApk.loadPluginBlocked();
                             if (downloadApk.loadSucceeded()) {
-                                d.d(TAG, "Find local downloaded plugin, start load plugin");
+                                Logger.d(TAG, "Find local downloaded plugin, start load plugin");
                                 initPlugin(pluginName, downloadApk);
                                 updaterInfo.setCurrentPluginVersion(downloadApk.getVersion());
                                 return true;
                             }
 
                             if (!mEnableUpdate) {
-                                d.c(TAG, "Can't find local plugin, and the enable Update is closed");
+                                Logger.w(TAG, "Can't find local plugin, and the enable Update is closed");
                                 return false;
                             }
 
-                            if (!a.S(mContext)) {
-                                d.d(TAG, "Network not accessible");
+                            if (!NetworkUtils.isConnected(mContext)) {
+                                Logger.d(TAG, "Network not accessible");
                                 return false;
                             }
 
-                            d.d(TAG, "Can't find local plugin, start download");
-                            updaterInfo.setCurrentPluginVersion(new r(0, 0, 0));
+                            Logger.d(TAG, "Can't find local plugin, start download");
+                            updaterInfo.setCurrentPluginVersion(new Version(0, 0, 0));
                             saveUpdateTime(updaterInfo.getPluginName());
                             new DownloadPluginRunnable(updaterInfo, null).run();
-                            d.d(TAG, "Plugin has downloaded, start load plugin");
+                            Logger.d(TAG, "Plugin has downloaded, start load plugin");
                             downloadApk.loadPluginBlocked();
                             if (downloadApk.loadSucceeded()) {
-                                d.d(TAG, "Load successful, init plugin");
+                                Logger.d(TAG, "Load successful, init plugin");
                                 initPlugin(pluginName, downloadApk);
                             } else {
-                                d.d(TAG, "Load fail, please check");
+                                Logger.d(TAG, "Load fail, please check");
                                 return false;
                             }
 
                             return true;
                         } catch (Exception e) {
-                            d.b(TAG, "Prepare download plugin exception:", e);
+                            Logger.e(TAG, "Prepare download plugin exception:", e);
                             return false;
                         } finally {
                             if (mEnableUpdate && downloadApk != null) {
@@ -134,7 +140,7 @@ final class PluginManager implements IPluginManager {
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 
                 if (result) {
-                    d.d(TAG, "Load download plugin success, cost time : " + (System.currentTimeMillis() - startTime));
+                    Logger.d(TAG, "Load download plugin success, cost time : " + (System.currentTimeMillis() - startTime));
                 } else {
                     currentPlugin = null;
                 }
@@ -148,21 +154,21 @@ final class PluginManager implements IPluginManager {
                     assetPlugin.loadPluginBlocked();
                     if (assetPlugin.loadSucceeded()) {
                         // fail safe
-                        if (!assetPlugin.getVersion().c(sdkVersion)) {
+                        if (!assetPlugin.getVersion().isCompatibleWith(sdkVersion)) {
                             throw new PluginLoadException("Asset plugin[ " + pluginName + "]["
                                     + assetPlugin.getVersion() + "] isn't compatible with  Sdk[" + sdkVersion + "]");
                         }
 
                         // Load download apk if possible
-                        IPlugin downloadApk = ApkPluginBase.Factory.createDownLoadApkPlugin(pluginName);
+                        IPlugin downloadApk = ApkPluginBase.Factory.createDownloadApkPlugin(pluginName);
                         downloadApk.loadPluginBlocked();
-                        if (downloadApk.loadSucceeded() && downloadApk.getVersion().c(sdkVersion)
-                                && downloadApk.getVersion().b(assetPlugin.getVersion())) {
+                        if (downloadApk.loadSucceeded() && downloadApk.getVersion().isCompatibleWith(sdkVersion)
+                                && downloadApk.getVersion().isNewerThan(assetPlugin.getVersion())) {
                             currentPlugin = downloadApk;
                         } else {
                             currentPlugin = assetPlugin;
                         }
-                        d.d(TAG, "Use the plugin, its version : " + currentPlugin.getVersion());
+                        Logger.d(TAG, "Use the plugin, its version : " + currentPlugin.getVersion());
                         updaterInfo.setCurrentPluginVersion(currentPlugin.getVersion());
 
                         boolean isMoreThanMaxCrashNum = isMorethanMaxCrashNum(updaterInfo, currentPlugin);
@@ -175,10 +181,10 @@ final class PluginManager implements IPluginManager {
                         throw new PluginLoadException("Load Asset plugin[" + pluginName + "] failed");
                     }
                 } catch (PluginLoadException ex) {
-                    d.b(TAG, "Load plugin[" + pluginName + "] exception", ex);
+                    Logger.e(TAG, "Load plugin[" + pluginName + "] exception", ex);
                     throw ex;
                 } catch (Exception e) {
-                    d.b(TAG, "Load plugin[" + pluginName + "] exception", e);
+                    Logger.e(TAG, "Load plugin[" + pluginName + "] exception", e);
                 } finally {
                     if (mEnableUpdate && currentPlugin != null) {
                         checkUpdate(updaterInfo, currentPlugin);
@@ -198,7 +204,7 @@ final class PluginManager implements IPluginManager {
             }
             addPlugPackageNameToCrashMonitor(currentPlugin.getPackageName());
         } catch (Exception e) {
-            d.b(TAG, "initPlugin exception:", e);
+            Logger.e(TAG, "initPlugin exception:", e);
         }
     }
 
@@ -206,11 +212,11 @@ final class PluginManager implements IPluginManager {
         boolean result = false;
         int crashNum = 0;
         if (null != currentPlugin && null != updaterInfo) {
-            crashNum = b.D().z();
+            crashNum = CrashMonitor.getInstance().getCrashNum();
             if (crashNum > MAX_CRASH_NUM) {
                 checkUpdate(updaterInfo, currentPlugin);
                 result = true;
-                d.b(TAG, "Current crash num is more than max crash num.");
+                Logger.e(TAG, "Current crash num is more than max crash num.");
             }
         }
 
@@ -219,7 +225,7 @@ final class PluginManager implements IPluginManager {
 
     private void addPlugPackageNameToCrashMonitor(String pluginPackageName) {
         if (!TextUtils.isEmpty(pluginPackageName)) {
-            b.D().n(pluginPackageName);
+            CrashMonitor.getInstance().addPackageName(pluginPackageName);
         }
     }
 
@@ -229,25 +235,25 @@ final class PluginManager implements IPluginManager {
     }
 
     final void checkUpdate(PluginUpdaterInfo updaterInfo, IPlugin currentPlugin) {
-        if (h_2.j(mContext, TAG)) {
-            d.c(TAG, "Shouldn't access network, skip");
+        if (PermissionUtils.lacksInternetPermission(mContext, TAG)) {
+            Logger.w(TAG, "Shouldn't access network, skip");
             return;
         }
 
-        if (!a.S(mContext)) {
-            d.d(TAG, "Network not accessible");
+        if (!NetworkUtils.isConnected(mContext)) {
+            Logger.d(TAG, "Network not accessible");
             return;
         }
 
         long lastUpdateTime = getLastUpdateTime(updaterInfo.getPluginName());
-        d.d(TAG, "Last check time is " + q.c(lastUpdateTime));
-        if (!q.b(lastUpdateTime, MIN_INTERVAL) && !e_2.S()) {
-            d.c(TAG, "Not expired, skip");
+        Logger.d(TAG, "Last check time is " + TimeUtils.format(lastUpdateTime));
+        if (!TimeUtils.isExpired(lastUpdateTime, MIN_INTERVAL) && !AppContext.isDebuggable()) {
+            Logger.w(TAG, "Not expired, skip");
             return;
         }
 
         saveUpdateTime(updaterInfo.getPluginName());
-        p.bz.execute(new DownloadPluginRunnable(updaterInfo, currentPlugin));
+        ThreadPools.SERIAL_EXECUTOR.execute(new DownloadPluginRunnable(updaterInfo, currentPlugin));
     }
 
     private long getLastUpdateTime(String pluginName) {
@@ -258,7 +264,7 @@ final class PluginManager implements IPluginManager {
         mPrefsWrapper.putLong(pluginName, System.currentTimeMillis());
     }
 
-    class DownloadPluginRunnable extends com.miui.zeus.utils.d.a {
+    class DownloadPluginRunnable extends SafeRunnable {
         private PluginUpdaterInfo mPluginUpdaterInfo;
         private IPlugin mCurrentPlugin;
         private String mPluginName;
@@ -279,59 +285,59 @@ final class PluginManager implements IPluginManager {
 
         private void updateBlocked() throws Exception {
             // Update it if possible
-            d.d(TAG, "Update plugin: " + mPluginName + ", currentPlugin: " + mCurrentPlugin);
-            com.miui.zeus.utils.http.d<PluginUpdater.RemotePlugin> response = new PluginUpdater(mPluginUpdaterInfo).doUpdate();
-            d.d(TAG, "response: " + response);
+            Logger.d(TAG, "Update plugin: " + mPluginName + ", currentPlugin: " + mCurrentPlugin);
+            HttpResponse<PluginUpdater.RemotePlugin> response = new PluginUpdater(mPluginUpdaterInfo).doUpdate();
+            Logger.d(TAG, "response: " + response);
             if (response == null || !response.isSuccessful()) {
-                d.c(TAG, "response error");
+                Logger.w(TAG, "response error");
                 return;
             }
 
             PluginUpdater.RemotePlugin remote = response.getResult();
             if (remote == null) {
-                d.d(TAG, "No remote plugin");
+                Logger.d(TAG, "No remote plugin");
                 return;
             }
 
             if (TextUtils.isEmpty(remote.mPluginUrl)) {
-                d.d(TAG, "No remote plugin url");
+                Logger.d(TAG, "No remote plugin url");
                 return;
             }
 
-            d.d(TAG, "url : " + remote.mPluginUrl);
-            HttpURLConnection conn = com.miui.zeus.utils.http.b.a(remote.mPluginUrl, null);
+            Logger.d(TAG, "url : " + remote.mPluginUrl);
+            HttpURLConnection conn = HttpUtils.get(remote.mPluginUrl, null);
             if (conn == null) {
-                d.b(TAG, "Http connection couldn't be established");
+                Logger.e(TAG, "Http connection couldn't be established");
                 return;
             }
 
-            String pluginPath = ApkPluginBase.Factory.createDownLoadApkPlugin(mPluginName)
+            String pluginPath = ApkPluginBase.Factory.createDownloadApkPlugin(mPluginName)
                     .getPluginFilePath();
             String tmpFilePath = pluginPath + ".tmp";
             // Notice: Update after success
             try {
-                boolean success = com.miui.zeus.utils.g.a.a(conn.getInputStream(), tmpFilePath);
+                boolean success = FileUtils.writeToFile(conn.getInputStream(), tmpFilePath);
                 if (!success) {
-                    d.b(TAG, "Download plugin[" + mPluginName + "] failed");
+                    Logger.e(TAG, "Download plugin[" + mPluginName + "] failed");
                     return;
                 }
 
                 // Verify MD5
                 if (!TextUtils.isEmpty(remote.mMd5)) {
-                    String fileMD5 = f_2.d(new File(tmpFilePath));
+                    String fileMD5 = Md5Utils.getFileMd5(new File(tmpFilePath));
                     if (!remote.mMd5.equalsIgnoreCase(fileMD5)) {
-                        d.b(TAG, "MD5 mismatched, expect: " + remote.mMd5 + ", actual: " + fileMD5);
+                        Logger.e(TAG, "MD5 mismatched, expect: " + remote.mMd5 + ", actual: " + fileMD5);
                         return;
                     }
                 }
 
                 // Verify update plugin version
-                r updatePluginVersion = PluginManagerUtils.parseVersion(tmpFilePath);
+                Version updatePluginVersion = PluginManagerUtils.parseVersion(tmpFilePath);
                 if (mCurrentPlugin == null) { // 本地没有插件，则直接拿远程插件
-                    d.d(TAG, "Can't find local apk, using the update apk");
+                    Logger.d(TAG, "Can't find local apk, using the update apk");
                 } else { // 本地有插件，如果远程插件版本较低，就没必要用了
-                    if (!updatePluginVersion.valid() || !updatePluginVersion.b(mCurrentPlugin.getVersion())) {
-                        d.b(TAG, "Lower version, download: " + updatePluginVersion
+                    if (!updatePluginVersion.valid() || !updatePluginVersion.isNewerThan(mCurrentPlugin.getVersion())) {
+                        Logger.e(TAG, "Lower version, download: " + updatePluginVersion
                                 + ", current: " + mCurrentPlugin.getVersion());
                         return;
                     }
@@ -340,28 +346,29 @@ final class PluginManager implements IPluginManager {
                 // Verify launcher
                 String launcher = PluginManagerUtils.parseLauncher(tmpFilePath);
                 if (TextUtils.isEmpty(launcher)) {
-                    d.b(TAG, "No Launcher, " + remote.mPluginUrl);
+                    Logger.e(TAG, "No Launcher, " + remote.mPluginUrl);
                     return;
                 }
 
                 // Verify signature
-                if (com.miui.zeus.utils.h.b.a(com.miui.zeus.utils.a.a.r(PluginManager.this.mContext, tmpFilePath),
+                if (SignatureUtils.matchesMd5(
+                        PackageUtils.getArchiveSignatures(PluginManager.this.mContext, tmpFilePath),
                         mPluginUpdaterInfo.getSignatureMd5())) {
-                    d.d(TAG, "Verify signature success");
+                    Logger.d(TAG, "Verify signature success");
                 } else {
-                    d.b(TAG, "Verify signature failed");
+                    Logger.e(TAG, "Verify signature failed");
                     return;
                 }
 
-                if (com.miui.zeus.utils.g.a.k(tmpFilePath, pluginPath)) {
-                    b.D().A();
-                    d.d(TAG, "Use newer download plugin, version: " + updatePluginVersion + " at netx time.");
+                if (FileUtils.move(tmpFilePath, pluginPath)) {
+                    CrashMonitor.getInstance().resetCrashNum();
+                    Logger.d(TAG, "Use newer download plugin, version: " + updatePluginVersion + " at netx time.");
                 } else {
-                    d.b(TAG, "Move " + tmpFilePath + " -> " + pluginPath + " failed!");
+                    Logger.e(TAG, "Move " + tmpFilePath + " -> " + pluginPath + " failed!");
                 }
             } finally {
-                if (!e_2.S()) {
-                    com.miui.zeus.utils.g.a.an(tmpFilePath);
+                if (!AppContext.isDebuggable()) {
+                    FileUtils.delete(tmpFilePath);
                 }
             }
         }

@@ -2,11 +2,12 @@ package com.miui.zeus.pm.manager;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.d;
-import com.miui.zeus.utils.e_2;
-import com.miui.zeus.utils.g.a;
-import com.miui.zeus.utils.l;
-import com.miui.zeus.utils.r;
+import com.miui.zeus.logger.Logger;
+import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.PrefsWrapper;
+import com.miui.zeus.utils.Version;
+import com.miui.zeus.utils.a.PackageUtils;
+import com.miui.zeus.utils.g.FileUtils;
 
 class PluginManagerUtils {
     private static final String TAG = "PluginManagerUtils";
@@ -17,7 +18,7 @@ class PluginManagerUtils {
     private static final String SUFFIX_ASSET_APK = "_asset.apk";
     private static final String SUFFIX_DOWNLOAD_APK = "_download.apk";
 
-    private static final l APK_INFO_PREF = new l("zeus_pms");
+    private static final PrefsWrapper APK_INFO_PREF = new PrefsWrapper("zeus_pms");
     //插件版本号
     private static final String KEY_SUFFIX_VERSION = "plugin_version";
     //插件最后修改时间
@@ -79,22 +80,22 @@ class PluginManagerUtils {
     //mate data 中获取到名字
     public static String parseLauncher(String apkPath) {
         String result = null;
-        if (a.am(apkPath)) {
+        if (FileUtils.exists(apkPath)) {
             try {
-                result = e_2.getApplicationContext().getPackageManager().getPackageArchiveInfo(apkPath,
+                result = AppContext.getApplicationContext().getPackageManager().getPackageArchiveInfo(apkPath,
                         16512)
                         .applicationInfo.metaData.getString("Launcher");
             } catch (Exception e) {
-                d.b(TAG, "Parse Launcher of Plugin[" + apkPath + "] exception", e);
+                Logger.e(TAG, "Parse Launcher of Plugin[" + apkPath + "] exception", e);
             }
         }
 
         return result;
     }
 
-    public static r parseVersion(String apkPath) {
-        String version = com.miui.zeus.utils.a.a.p(e_2.getApplicationContext(), apkPath);
-        return new r(version);
+    public static Version parseVersion(String apkPath) {
+        String version = PackageUtils.getArchiveVersionName(AppContext.getApplicationContext(), apkPath);
+        return new Version(version);
     }
 
     public static void setVersionInCache(String pluginName, String version) {
@@ -115,6 +116,6 @@ class PluginManagerUtils {
      * 宿主的版本号是否发生变化
      */
     public static boolean isHostAppVersionModified() {
-        return getHostAppVersionCodeInCache() != com.miui.zeus.utils.a.a.w(e_2.getApplicationContext());
+        return getHostAppVersionCodeInCache() != PackageUtils.getVersionCode(AppContext.getApplicationContext());
     }
 }

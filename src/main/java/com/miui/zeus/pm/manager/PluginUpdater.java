@@ -2,17 +2,18 @@ package com.miui.zeus.pm.manager;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.d;
-import com.miui.zeus.utils.a.a;
-import com.miui.zeus.utils.e_2;
+import com.miui.zeus.logger.Logger;
+import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.a.PackageUtils;
+import com.miui.zeus.utils.http.HttpClient;
 import com.miui.zeus.utils.http.HttpRequest;
-import com.miui.zeus.utils.http.e;
-import com.miui.zeus.utils.http.f;
+import com.miui.zeus.utils.http.HttpResponse;
+import com.miui.zeus.utils.http.JsonResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
+final class PluginUpdater extends HttpClient<PluginUpdater.RemotePlugin> {
     private static final String TAG = "PluginUpdater";
     private PluginUpdaterInfo mPluginUpdaterInfo = null;
     private static final int MAX_RETRY_COUNT = 2;
@@ -28,19 +29,19 @@ final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
 
     @Override
     protected HttpRequest buildHttpRequest() {
-        HttpRequest httpRequest = HttpRequest.ak(mUrl);
+        HttpRequest httpRequest = HttpRequest.create(mUrl);
         if (httpRequest == null) {
             return null;
         }
-        httpRequest.a(HttpRequest.Method.POST);
+        httpRequest.setMethod(HttpRequest.Method.POST);
 
-        httpRequest.j(KEY_API_LEVEL, "1");
-        httpRequest.j(KEY_HOST_PACKAGE_NAME, mContext.getPackageName());
-        httpRequest.j(KEY_HOST_PACKAGE_VERSION, String.valueOf(a.w(mContext)));
+        httpRequest.addParam(KEY_API_LEVEL, "1");
+        httpRequest.addParam(KEY_HOST_PACKAGE_NAME, mContext.getPackageName());
+        httpRequest.addParam(KEY_HOST_PACKAGE_VERSION, String.valueOf(PackageUtils.getVersionCode(mContext)));
 
         addSdkAndPluginInfo(httpRequest);
         addClientInfo(httpRequest);
-        d.d(getFullTag(), "HttpRequest: " + httpRequest.toString());
+        Logger.d(getFullTag(), "HttpRequest: " + httpRequest.toString());
         return httpRequest;
     }
 
@@ -54,17 +55,17 @@ final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
         return TAG;
     }
 
-    public com.miui.zeus.utils.http.d<RemotePlugin> doUpdate() {
+    public HttpResponse<RemotePlugin> doUpdate() {
         int count = 0;
-        com.miui.zeus.utils.http.d<RemotePlugin> response = null;
+        HttpResponse<RemotePlugin> response = null;
         if (mPluginUpdaterInfo != null) {
             while (count++ < MAX_RETRY_COUNT) {
                 try {
-                    response = connect(e_2.getApplicationContext(),
+                    response = connect(AppContext.getApplicationContext(),
                             mPluginUpdaterInfo.getAppKey(), mPluginUpdaterInfo.getAppToken());
                     return response;
                 } catch (Exception e) {
-                    d.b(getFullTag(), "doUpdate exception", e);
+                    Logger.e(getFullTag(), "doUpdate exception", e);
                 }
             }
         }
@@ -72,18 +73,18 @@ final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
     }
 
     private void addSdkAndPluginInfo(HttpRequest request) {
-        request.j("pln", mPluginUpdaterInfo.getPluginName());
-        request.j("plv", mPluginUpdaterInfo.getCurrentPluginVersion().toString());
-        request.j("sv", mPluginUpdaterInfo.getSdkVersion().toString());
-        request.j("jav", mPluginUpdaterInfo.getSdkJoinerApiVersion().toString());
+        request.addParam("pln", mPluginUpdaterInfo.getPluginName());
+        request.addParam("plv", mPluginUpdaterInfo.getCurrentPluginVersion().toString());
+        request.addParam("sv", mPluginUpdaterInfo.getSdkVersion().toString());
+        request.addParam("jav", mPluginUpdaterInfo.getSdkJoinerApiVersion().toString());
     }
 
     private void addClientInfo(HttpRequest request) {
         PluginUpdaterClientInfo clientInfo = new PluginUpdaterClientInfo(mContext, mPluginUpdaterInfo);
-        request.j("clientInfo", clientInfo.clientInfo());
+        request.addParam("clientInfo", clientInfo.clientInfo());
     }
 
-    public static class RemotePlugin extends e {
+    public static class RemotePlugin extends JsonResult {
         // The plugin url
         public String mPluginUrl;
         public String mVersion;
@@ -112,7 +113,7 @@ final class PluginUpdater extends f<PluginUpdater.RemotePlugin> {
             try {
                 result = new RemotePlugin(response);
             } catch (Exception e) {
-                d.b(TAG, "parse response exception, response: " + response, e);
+                Logger.e(TAG, "parse response exception, response: " + response, e);
             }
             return result;
         }

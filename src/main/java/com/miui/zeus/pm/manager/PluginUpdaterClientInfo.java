@@ -2,8 +2,8 @@ package com.miui.zeus.pm.manager;
 
 import android.content.Context;
 
-import com.miui.zeus.logger.d;
-import com.miui.zeus.utils.c.a;
+import com.miui.zeus.logger.Logger;
+import com.miui.zeus.utils.c.ClientInfo;
 
 import org.json.JSONObject;
 
@@ -18,15 +18,15 @@ final class PluginUpdaterClientInfo {
     }
 
     private JSONObject buildDeviceInfo() {
-        return a.M(mContext);
+        return ClientInfo.getDeviceInfo(mContext);
     }
 
     private JSONObject buildUserInfo() {
-        return a.N(mContext);
+        return ClientInfo.getUserInfo(mContext);
     }
 
     private JSONObject buildApplicationInfo() {
-        return a.O(mContext);
+        return ClientInfo.getApplicationInfo(mContext);
     }
 
     /**
@@ -40,7 +40,7 @@ final class PluginUpdaterClientInfo {
             result.put("sv", mPluginUpdaterInfo.getSdkVersion());
             result.put("jav", mPluginUpdaterInfo.getSdkJoinerApiVersion());
         } catch (Exception e) {
-            d.b(TAG, "buildCommonApplicationInfo exception", e);
+            Logger.e(TAG, "buildCommonApplicationInfo exception", e);
         }
         return result;
     }
@@ -56,7 +56,7 @@ final class PluginUpdaterClientInfo {
             clientInfo.put("applicationInfo", buildApplicationInfo());
             clientInfo.put("context", buildContext());
         } catch (Exception e) {
-            d.b(TAG, "clientInfo exception", e);
+            Logger.e(TAG, "clientInfo exception", e);
         }
         return clientInfo.toString();
     }

@@ -1,22 +1,22 @@
 package com.miui.zeus.pm.manager;
 
-import com.miui.zeus.utils.r;
+import com.miui.zeus.utils.Version;
 
 /**
  * What the host tells of a plugin: how to load it, and where and as whom to ask for its updates.
  */
 public class PluginUpdaterInfo {
     private final String mPluginName;
-    private final r mSdkVersion;
-    private final r mSdkJoinerApiVersion;
+    private final Version mSdkVersion;
+    private final Version mSdkJoinerApiVersion;
     private final boolean mNeedPreAsset;
     private final String mUpdateUrl;
     private final String mAppKey;
     private final String mAppToken;
     private final String mSignatureMd5;
-    private volatile r mCurrentPluginVersion;
+    private volatile Version mCurrentPluginVersion;
 
-    public PluginUpdaterInfo(String pluginName, r sdkVersion, r sdkJoinerApiVersion, boolean needPreAsset,
+    public PluginUpdaterInfo(String pluginName, Version sdkVersion, Version sdkJoinerApiVersion, boolean needPreAsset,
                              String updateUrl, String appKey, String appToken, String signatureMd5) {
         mPluginName = pluginName;
         mSdkVersion = sdkVersion;
@@ -32,11 +32,11 @@ public class PluginUpdaterInfo {
         return mPluginName;
     }
 
-    public r getSdkVersion() {
+    public Version getSdkVersion() {
         return mSdkVersion;
     }
 
-    public r getSdkJoinerApiVersion() {
+    public Version getSdkJoinerApiVersion() {
         return mSdkJoinerApiVersion;
     }
 
@@ -60,11 +60,11 @@ public class PluginUpdaterInfo {
         return mSignatureMd5;
     }
 
-    public r getCurrentPluginVersion() {
+    public Version getCurrentPluginVersion() {
         return mCurrentPluginVersion;
     }
 
-    public void setCurrentPluginVersion(r currentPluginVersion) {
+    public void setCurrentPluginVersion(Version currentPluginVersion) {
         mCurrentPluginVersion = currentPluginVersion;
     }
 }

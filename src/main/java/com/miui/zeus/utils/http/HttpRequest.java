@@ -23,7 +23,7 @@ public class HttpRequest {
     /**
      * A request to url, or null when the url is empty or malformed.
      */
-    public static HttpRequest ak(String url) {
+    public static HttpRequest create(String url) {
         try {
             new URL(url);
             return new HttpRequest(url);
@@ -32,11 +32,11 @@ public class HttpRequest {
         }
     }
 
-    public void a(Method method) {
+    public void setMethod(Method method) {
         mMethod = method;
     }
 
-    public void j(String name, String value) {
+    public void addParam(String name, String value) {
         mParams.put(name, value);
     }
 

@@ -11,10 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
-import com.miui.zeus.a.a.b;
-import com.miui.zeus.utils.e_2;
-import com.miui.zeus.utils.p;
-import com.miui.zeus.utils.r;
+import com.miui.zeus.a.a.CrashMonitor;
+import com.miui.zeus.utils.AppContext;
+import com.miui.zeus.utils.ThreadPools;
+import com.miui.zeus.utils.Version;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,7 +42,7 @@ public class PluginManagerTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        e_2.setApplicationContext(mApp);
+        AppContext.setApplicationContext(mApp);
         // A new process: a new PluginManager
         Field instance = PluginManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
@@ -58,12 +58,12 @@ public class PluginManagerTest {
     }
 
     private static PluginUpdaterInfo info(String name, boolean needPreAsset, String updateUrl) {
-        return new PluginUpdaterInfo(name, new r(1, 0, 0), new r(1, 0, 0), needPreAsset, updateUrl, "key", "token",
-                Launcher.SIGNATURE_MD5);
+        return new PluginUpdaterInfo(name, new Version(1, 0, 0), new Version(1, 0, 0), needPreAsset, updateUrl,
+                "key", "token", Launcher.SIGNATURE_MD5);
     }
 
     private static String install(String apk, String name) throws Exception {
-        File to = new File(ApkPluginBase.Factory.createDownLoadApkPlugin(name).getPluginFilePath());
+        File to = new File(ApkPluginBase.Factory.createDownloadApkPlugin(name).getPluginFilePath());
         to.getParentFile().mkdirs();
         Files.copy(new File(PLUGINS + apk).toPath(), to.toPath());
         return to.getPath();
@@ -80,10 +80,10 @@ public class PluginManagerTest {
 
     /** Waits for the background update; whether the plugin's download now is apk. */
     private static boolean downloadIs(String apk, String name) throws Exception {
-        p.bz.submit(() -> { }).get();
+        ThreadPools.SERIAL_EXECUTOR.submit(() -> { }).get();
         // Compares bytes: the test host caches an APK's parsed manifest by path, so it can't be parsed again
         return Arrays.equals(Files.readAllBytes(new File(PLUGINS + apk).toPath()), Files.readAllBytes(
-                new File(ApkPluginBase.Factory.createDownLoadApkPlugin(name).getPluginFilePath()).toPath()));
+                new File(ApkPluginBase.Factory.createDownloadApkPlugin(name).getPluginFilePath()).toPath()));
     }
 
     private static void crash(String className) {
@@ -119,7 +119,7 @@ public class PluginManagerTest {
 
     @Test
     public void incompatibleOrMissingAssetThrows() throws Exception {
-        for (PluginUpdaterInfo info : new PluginUpdaterInfo[]{new PluginUpdaterInfo("demo", new r(2, 0, 0), null, true, null, "", "", ""),
+        for (PluginUpdaterInfo info : new PluginUpdaterInfo[]{new PluginUpdaterInfo("demo", new Version(2, 0, 0), null, true, null, "", "", ""),
                 info("none", true, null)}) {
             try {
                 mManager.loadPluginBlocked(info);
@@ -135,11 +135,11 @@ public class PluginManagerTest {
         PluginUpdaterInfo info = info("x", false, null);
         IPlugin plugin = mManager.loadPluginBlocked(info);
         crash("other.Main");
-        assertEquals(0, b.D().z());
+        assertEquals(0, CrashMonitor.getInstance().getCrashNum());
         for (int i = 1; i <= 21; i++) {
             assertSame(plugin, mManager.loadPluginBlocked(info));
             crash("pm.sample.plugin.Launcher");
-            assertEquals(i, b.D().z());
+            assertEquals(i, CrashMonitor.getInstance().getCrashNum());
         }
         assertNull(mManager.loadPluginBlocked(info));
     }
@@ -155,13 +155,13 @@ public class PluginManagerTest {
     @Test
     public void newerPluginReplacesDownloadForNextLoadAndResetsCrashes() throws Exception {
         install("plugin-1.0.0.apk", "x");
-        b.D().c(true);
+        CrashMonitor.getInstance().setCountAllCrashes(true);
         crash("other.Main");
-        assertEquals(1, b.D().z());
+        assertEquals(1, CrashMonitor.getInstance().getCrashNum());
         String url = serve("plugin-1.1.0.apk", "x-1.1.0.apk");
         assertEquals("1.0.0", mManager.loadPluginBlocked(info("x", false, url)).getVersion().toString());
         assertTrue(downloadIs("plugin-1.1.0.apk", "x"));
-        assertEquals(0, b.D().z());
+        assertEquals(0, CrashMonitor.getInstance().getCrashNum());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PluginManagerTest {
             // A name, and so paths, of its own: the test host caches an APK's parsed manifest by path
             String name = "x" + i;
             install("plugin-1.1.0.apk", name);
-            IPlugin current = ApkPluginBase.Factory.createDownLoadApkPlugin(name);
+            IPlugin current = ApkPluginBase.Factory.createDownloadApkPlugin(name);
             current.loadPluginBlocked();
             String url = serve(apks[i], name + "-9.9.9.apk");
             mServer.createContext("/bad", exchange -> UpdateServer.send(exchange, 200, ("{\"url\":\"http://127.0.0.1:"
@@ -190,16 +190,16 @@ public class PluginManagerTest {
         String url = serve("plugin-1.0.0.apk", "x-1.0.0.apk");
         mManager.setEnableUpdate(false);
         assertNull(mManager.loadPluginBlocked(info("x", false, url)));
-        p.bz.submit(() -> { }).get();
-        assertFalse(new File(ApkPluginBase.Factory.createDownLoadApkPlugin("x").getPluginFilePath()).exists());
+        ThreadPools.SERIAL_EXECUTOR.submit(() -> { }).get();
+        assertFalse(new File(ApkPluginBase.Factory.createDownloadApkPlugin("x").getPluginFilePath()).exists());
     }
 
     @Test
     public void versionRules() {
-        assertFalse(new r("1.2").valid());
-        assertFalse(new r("1.x.0").valid());
-        assertTrue(new r("1.10.0").b(new r("1.9.9")));
-        assertFalse(new r(1, 0, 0).b(new r(1, 0, 0)));
-        assertFalse(new r("x").c(new r("x")));
+        assertFalse(new Version("1.2").valid());
+        assertFalse(new Version("1.x.0").valid());
+        assertTrue(new Version("1.10.0").isNewerThan(new Version("1.9.9")));
+        assertFalse(new Version(1, 0, 0).isNewerThan(new Version(1, 0, 0)));
+        assertFalse(new Version("x").isCompatibleWith(new Version("x")));
     }
 }

@@ -6,11 +6,11 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class b {
+public class SignatureUtils {
     /**
      * Whether the MD5 of the first certificate is md5, ignoring case.
      */
-    public static boolean a(Signature[] signatures, String md5) {
+    public static boolean matchesMd5(Signature[] signatures, String md5) {
         try {
             return signatures != null && signatures.length > 0 && String.format("%032x", new BigInteger(1,
                     MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray()))).equalsIgnoreCase(md5);

@@ -2,7 +2,7 @@ package com.miui.zeus.a.a;
 
 import android.content.Context;
 
-import com.miui.zeus.utils.l;
+import com.miui.zeus.utils.PrefsWrapper;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -11,17 +11,17 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * The crash monitor: counts the app's uncaught crashes, every one or only those with a frame in a
  * watched package, in SharedPreferences so that the count outlives the crashed process.
  */
-public class b implements Thread.UncaughtExceptionHandler {
+public class CrashMonitor implements Thread.UncaughtExceptionHandler {
     private static final String KEY_CRASH_NUM = "crash_num";
-    private static final b sInstance = new b();
+    private static final CrashMonitor sInstance = new CrashMonitor();
 
-    private final l mPrefs = new l("zeus_crash");
+    private final PrefsWrapper mPrefs = new PrefsWrapper("zeus_crash");
     private final Set<String> mPackages = new CopyOnWriteArraySet<String>();
     private volatile boolean mCountAll = true;
     private Thread.UncaughtExceptionHandler mNext;
     private boolean mInitialized;
 
-    public static b D() {
+    public static CrashMonitor getInstance() {
         return sInstance;
     }
 
@@ -36,26 +36,26 @@ public class b implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public void n(String packageName) {
+    public void addPackageName(String packageName) {
         mPackages.add(packageName);
     }
 
-    public void c(boolean countAll) {
+    public void setCountAllCrashes(boolean countAll) {
         mCountAll = countAll;
     }
 
-    public int z() {
+    public int getCrashNum() {
         return mPrefs.getInt(KEY_CRASH_NUM, 0);
     }
 
-    public void A() {
+    public void resetCrashNum() {
         mPrefs.putInt(KEY_CRASH_NUM, 0);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         if (mCountAll || isWatched(ex)) {
-            mPrefs.putInt(KEY_CRASH_NUM, z() + 1);
+            mPrefs.putInt(KEY_CRASH_NUM, getCrashNum() + 1);
         }
         if (mNext != null) {
             mNext.uncaughtException(thread, ex);

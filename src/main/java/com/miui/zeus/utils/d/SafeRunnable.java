@@ -1,15 +1,15 @@
 package com.miui.zeus.utils.d;
 
-import com.miui.zeus.logger.d;
+import com.miui.zeus.logger.Logger;
 
 /**
  * A Runnable whose work may throw: the exception is logged with the error message instead.
  */
-public abstract class a implements Runnable {
+public abstract class SafeRunnable implements Runnable {
     private final String mTag;
     private final String mErrorMessage;
 
-    public a(String tag, String errorMessage) {
+    public SafeRunnable(String tag, String errorMessage) {
         mTag = tag;
         mErrorMessage = errorMessage;
     }
@@ -19,7 +19,7 @@ public abstract class a implements Runnable {
         try {
             execute();
         } catch (Exception e) {
-            d.b(mTag, mErrorMessage, e);
+            Logger.e(mTag, mErrorMessage, e);
         }
     }
 

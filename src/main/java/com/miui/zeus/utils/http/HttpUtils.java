@@ -1,19 +1,19 @@
 package com.miui.zeus.utils.http;
 
-import com.miui.zeus.logger.d;
+import com.miui.zeus.logger.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class b {
+public class HttpUtils {
     private static final String TAG = "HttpUtils";
 
     /**
      * An open GET connection to url with the headers, or null when it fails or the answer isn't 200.
      */
-    public static HttpURLConnection a(String url, Map<String, String> headers) {
+    public static HttpURLConnection get(String url, Map<String, String> headers) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (headers != null) {
@@ -26,7 +26,7 @@ public class b {
             }
             conn.disconnect();
         } catch (IOException e) {
-            d.b(TAG, "Get " + url + " failed", e);
+            Logger.e(TAG, "Get " + url + " failed", e);
         }
         return null;
     }

@@ -8,11 +8,11 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class f_2 {
+public class Md5Utils {
     /**
      * The file's MD5 in hex, or null when it can't be read.
      */
-    public static String d(File file) {
+    public static String getFileMd5(File file) {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];

@@ -3,8 +3,8 @@ package com.miui.zeus.utils.http;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class e {
-    public e(String body) throws JSONException {
+public abstract class JsonResult {
+    public JsonResult(String body) throws JSONException {
         parse(new JSONObject(body));
     }
 

@@ -3,7 +3,8 @@ package com.miui.zeus.utils.c;
 import android.content.Context;
 import android.os.Build;
 
-import com.miui.zeus.logger.d;
+import com.miui.zeus.logger.Logger;
+import com.miui.zeus.utils.a.PackageUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,22 +14,22 @@ import java.util.Locale;
 /**
  * What the platform tells of the device, the user and the application, for the update server.
  */
-public class a {
+public class ClientInfo {
     private static final String TAG = "ClientInfo";
 
-    public static JSONObject M(Context context) {
+    public static JSONObject getDeviceInfo(Context context) {
         return json("model", Build.MODEL, "manufacturer", Build.MANUFACTURER,
                 "os", Build.VERSION.RELEASE, "sdk", Build.VERSION.SDK_INT);
     }
 
-    public static JSONObject N(Context context) {
+    public static JSONObject getUserInfo(Context context) {
         Locale locale = Locale.getDefault();
         return json("language", locale.getLanguage(), "country", locale.getCountry());
     }
 
-    public static JSONObject O(Context context) {
+    public static JSONObject getApplicationInfo(Context context) {
         return json("packageName", context.getPackageName(),
-                "versionCode", com.miui.zeus.utils.a.a.w(context));
+                "versionCode", PackageUtils.getVersionCode(context));
     }
 
     private static JSONObject json(Object... pairs) {
@@ -38,7 +39,7 @@ public class a {
                 result.put((String) pairs[i], pairs[i + 1]);
             }
         } catch (JSONException e) {
-            d.b(TAG, "json exception", e);
+            Logger.e(TAG, "json exception", e);
         }
         return result;
     }

@@ -5,16 +5,16 @@ import java.util.Arrays;
 /**
  * A version major.minor.build; text that doesn't parse gives an invalid version.
  */
-public class r {
+public class Version {
     private final int[] mParts = {-1, -1, -1};
 
-    public r(int major, int minor, int build) {
+    public Version(int major, int minor, int build) {
         mParts[0] = major;
         mParts[1] = minor;
         mParts[2] = build;
     }
 
-    public r(String version) {
+    public Version(String version) {
         String[] parts = version == null ? new String[0] : version.split("\\.");
         if (parts.length == mParts.length) {
             try {
@@ -31,10 +31,7 @@ public class r {
         return mParts[0] >= 0 && mParts[1] >= 0 && mParts[2] >= 0;
     }
 
-    /**
-     * Whether this version is newer than other.
-     */
-    public boolean b(r other) {
+    public boolean isNewerThan(Version other) {
         for (int i = 0; i < mParts.length; i++) {
             if (mParts[i] != other.mParts[i]) {
                 return mParts[i] > other.mParts[i];
@@ -46,7 +43,7 @@ public class r {
     /**
      * Whether this version works with the SDK version: both valid, with the same major number.
      */
-    public boolean c(r sdkVersion) {
+    public boolean isCompatibleWith(Version sdkVersion) {
         return sdkVersion != null && valid() && sdkVersion.valid() && mParts[0] == sdkVersion.mParts[0];
     }
 

@@ -2,7 +2,7 @@ package com.miui.zeus.utils.g;
 
 import android.text.TextUtils;
 
-import com.miui.zeus.logger.d;
+import com.miui.zeus.logger.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,17 +10,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class a {
+public class FileUtils {
     private static final String TAG = "FileUtils";
 
-    public static boolean am(String path) {
+    public static boolean exists(String path) {
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }
 
     /**
      * Writes the stream, then closes it, to the file at path, making its folder; true on success.
      */
-    public static boolean a(InputStream in, String path) {
+    public static boolean writeToFile(InputStream in, String path) {
         File file = new File(path);
         file.getParentFile().mkdirs();
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
@@ -30,19 +30,16 @@ public class a {
             }
             return true;
         } catch (IOException e) {
-            d.b(TAG, "Write " + path + " failed", e);
+            Logger.e(TAG, "Write " + path + " failed", e);
             return false;
         }
     }
 
-    /**
-     * Moves the file at from over the one at to; true on success.
-     */
-    public static boolean k(String from, String to) {
+    public static boolean move(String from, String to) {
         return new File(from).renameTo(new File(to));
     }
 
-    public static boolean an(String path) {
+    public static boolean delete(String path) {
         return new File(path).delete();
     }
 }

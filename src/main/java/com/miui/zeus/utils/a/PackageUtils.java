@@ -13,11 +13,8 @@ import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-public class a {
-    /**
-     * The versionName of the APK at apkPath, or null.
-     */
-    public static String p(Context context, String apkPath) {
+public class PackageUtils {
+    public static String getArchiveVersionName(Context context, String apkPath) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
         return info == null ? null : info.versionName;
     }
@@ -25,7 +22,7 @@ public class a {
     /**
      * The host app's versionCode, or -1.
      */
-    public static int w(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -37,7 +34,7 @@ public class a {
      * The certificates that the APK's JAR (v1) signature signs all its entries with,
      * or null when an entry is unsigned or doesn't match its digest.
      */
-    public static Signature[] r(Context context, String apkPath) {
+    public static Signature[] getArchiveSignatures(Context context, String apkPath) {
         Certificate[] certificates = null;
         byte[] buffer = new byte[8192];
         try (JarFile jar = new JarFile(apkPath)) {

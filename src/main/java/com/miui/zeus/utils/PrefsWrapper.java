@@ -7,15 +7,15 @@ import android.content.SharedPreferences;
  * A SharedPreferences file by name. It may be created before the context is handed over,
  * so the context is looked up at each use.
  */
-public class l {
+public class PrefsWrapper {
     private final String mName;
 
-    public l(String name) {
+    public PrefsWrapper(String name) {
         mName = name;
     }
 
     private SharedPreferences prefs() {
-        return e_2.getApplicationContext().getSharedPreferences(mName, Context.MODE_PRIVATE);
+        return AppContext.getApplicationContext().getSharedPreferences(mName, Context.MODE_PRIVATE);
     }
 
     public long getLong(String key, long defValue) {

@@ -2,14 +2,11 @@ package com.miui.zeus.utils.http;
 
 import java.net.HttpURLConnection;
 
-/**
- * An HTTP answer: its status and what its body parsed to.
- */
-public class d<T> {
+public class HttpResponse<T> {
     private final int mCode;
     private final T mResult;
 
-    d(int code, T result) {
+    HttpResponse(int code, T result) {
         mCode = code;
         mResult = result;
     }

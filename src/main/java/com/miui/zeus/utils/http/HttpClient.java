@@ -12,12 +12,12 @@ import java.net.URL;
 /**
  * A request to a server whose answer's body is parsed to a T.
  */
-public abstract class f<T> {
+public abstract class HttpClient<T> {
     private static final int TIMEOUT = 15000;
     protected String mUrl;
     protected Context mContext;
 
-    public f(String url) {
+    public HttpClient(String url) {
         mUrl = url;
     }
 
@@ -35,14 +35,14 @@ public abstract class f<T> {
      * Sends the request with the app key and token, POST as a form-encoded body, GET as a query string;
      * null when no request can be built.
      */
-    public d<T> connect(Context context, String appKey, String appToken) throws IOException {
+    public HttpResponse<T> connect(Context context, String appKey, String appToken) throws IOException {
         mContext = context;
         HttpRequest request = buildHttpRequest();
         if (request == null) {
             return null;
         }
-        request.j("appKey", appKey);
-        request.j("appToken", appToken);
+        request.addParam("appKey", appKey);
+        request.addParam("appToken", appToken);
         boolean post = request.mMethod == HttpRequest.Method.POST;
         String params = request.encodedParams();
         HttpURLConnection conn = (HttpURLConnection) new URL(post ? request.mUrl : request.mUrl + "?" + params)
@@ -60,7 +60,7 @@ public abstract class f<T> {
             }
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                return new d<T>(code, null);
+                return new HttpResponse<T>(code, null);
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
@@ -69,7 +69,7 @@ public abstract class f<T> {
                     body.write(buffer, 0, n);
                 }
             }
-            return new d<T>(code, parseHttpResponse(body.toString("UTF-8")));
+            return new HttpResponse<T>(code, parseHttpResponse(body.toString("UTF-8")));
         } finally {
             conn.disconnect();
         }

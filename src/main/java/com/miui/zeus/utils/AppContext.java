@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 /**
  * The host's application context, handed over once at the start.
  */
-public class e_2 {
+public class AppContext {
     private static volatile Context sContext;
 
     public static void setApplicationContext(Context context) {
@@ -17,10 +17,7 @@ public class e_2 {
         return sContext;
     }
 
-    /**
-     * Whether the host app is debuggable.
-     */
-    public static boolean S() {
+    public static boolean isDebuggable() {
         return (sContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }
