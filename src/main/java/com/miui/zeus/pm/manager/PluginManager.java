@@ -80,8 +80,7 @@ final class PluginManager implements IPluginManager {
         if (mPlugins.containsKey(pluginName)) {
             currentPlugin = mPlugins.get(pluginName);
             // 当前连续崩溃次数超过最大崩溃次数，则返回空
-            boolean isMoreThanMaxCrashNum = isMorethanMaxCrashNum(updaterInfo, currentPlugin);
-            if (isMoreThanMaxCrashNum) {
+            if (isMoreThanMaxCrashNum(updaterInfo, currentPlugin)) {
                 currentPlugin = null;
             } else {
                 addPlugPackageNameToCrashMonitor(currentPlugin.getPackageName());
@@ -171,8 +170,7 @@ final class PluginManager implements IPluginManager {
                         Logger.d(TAG, "Use the plugin, its version : " + currentPlugin.getVersion());
                         updaterInfo.setCurrentPluginVersion(currentPlugin.getVersion());
 
-                        boolean isMoreThanMaxCrashNum = isMorethanMaxCrashNum(updaterInfo, currentPlugin);
-                        if (isMoreThanMaxCrashNum) {
+                        if (isMoreThanMaxCrashNum(updaterInfo, currentPlugin)) {
                             currentPlugin = null;
                         } else {
                             initPlugin(pluginName, currentPlugin);
@@ -208,7 +206,7 @@ final class PluginManager implements IPluginManager {
         }
     }
 
-    private boolean isMorethanMaxCrashNum(PluginUpdaterInfo updaterInfo, IPlugin currentPlugin) {
+    private boolean isMoreThanMaxCrashNum(PluginUpdaterInfo updaterInfo, IPlugin currentPlugin) {
         boolean result = false;
         int crashNum = 0;
         if (null != currentPlugin && null != updaterInfo) {
