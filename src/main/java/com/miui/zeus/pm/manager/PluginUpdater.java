@@ -104,7 +104,7 @@ final class PluginUpdater extends HttpClient<PluginUpdater.RemotePlugin> {
         protected void parse(JSONObject result) {
             mPluginUrl = result.optString("url");
             mVersion = result.optString("v", null);
-            mForceStop = result.optInt("fs", 0) == 1 ? true : false;
+            mForceStop = result.optInt("fs", 0) == 1;
             mMd5 = result.optString("md5");
         }
 
