@@ -28,9 +28,7 @@ class PluginManagerUtils {
     private static final String KEY_HOST_APP_VERSION = "host_app_version";
 
     private static String getCachedKey(String pluginName, String keySuffix) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(pluginName).append("_").append(keySuffix);
-        return sb.toString();
+        return new StringBuffer().append(pluginName).append("_").append(keySuffix).toString();
     }
 
     public static String getAssetApkName(String pluginName) {

@@ -57,19 +57,17 @@ final class PluginUpdater extends HttpClient<PluginUpdater.RemotePlugin> {
 
     public HttpResponse<RemotePlugin> doUpdate() {
         int count = 0;
-        HttpResponse<RemotePlugin> response = null;
         if (mPluginUpdaterInfo != null) {
             while (count++ < MAX_RETRY_COUNT) {
                 try {
-                    response = connect(AppContext.getApplicationContext(),
+                    return connect(AppContext.getApplicationContext(),
                             mPluginUpdaterInfo.getAppKey(), mPluginUpdaterInfo.getAppToken());
-                    return response;
                 } catch (Exception e) {
                     Logger.e(getFullTag(), "doUpdate exception", e);
                 }
             }
         }
-        return response;
+        return null;
     }
 
     private void addSdkAndPluginInfo(HttpRequest request) {
