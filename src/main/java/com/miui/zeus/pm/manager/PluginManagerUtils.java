@@ -1,5 +1,6 @@
 package com.miui.zeus.pm.manager;
 
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.miui.zeus.logger.Logger;
@@ -81,7 +82,7 @@ class PluginManagerUtils {
         if (FileUtils.exists(apkPath)) {
             try {
                 result = AppContext.getApplicationContext().getPackageManager().getPackageArchiveInfo(apkPath,
-                        16512)
+                        PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS)
                         .applicationInfo.metaData.getString("Launcher");
             } catch (Exception e) {
                 Logger.e(TAG, "Parse Launcher of Plugin[" + apkPath + "] exception", e);
