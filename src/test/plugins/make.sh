@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 res=/usr/share/android-framework-res/framework-res.apk
 tmp=$(mktemp -d)
-for key in a b; do
+for key in sample other; do
   [ -f $key.p12 ] || keytool -genkeypair -keystore $key.p12 -storetype PKCS12 -storepass secret -alias $key \
     -keyalg RSA -dname CN=$key -validity 36500
 done
@@ -22,11 +22,11 @@ XML
   apksigner sign --ks $3.p12 --ks-pass pass:secret --v4-signing-enabled false $1
 }
 launcher=pm.sample.plugin.Launcher
-plugin plugin-1.0.0.apk 1.0.0 a $launcher
-plugin plugin-1.1.0.apk 1.1.0 a $launcher
-plugin plugin-1.2.0.apk 1.2.0 a $launcher
-plugin nolauncher.apk 1.2.0 a
-plugin otherkey.apk 1.2.0 b $launcher
+plugin plugin-1.0.0.apk 1.0.0 sample $launcher
+plugin plugin-1.1.0.apk 1.1.0 sample $launcher
+plugin plugin-1.2.0.apk 1.2.0 sample $launcher
+plugin nolauncher.apk 1.2.0 sample
+plugin otherkey.apk 1.2.0 other $launcher
 mkdir $tmp/assets
 cp plugin-1.0.0.apk $tmp/assets/demo_asset.apk
 rm -f host.apk

@@ -9,7 +9,7 @@ import com.miui.zeus.pm.interfaces.IPluginLauncher;
  */
 public class Launcher implements IPluginLauncher {
     /**
-     * The MD5 of the certificate that the sample plugins are signed with (src/test/plugins/a.p12).
+     * The MD5 of the certificate that the sample plugins are signed with (src/test/plugins/sample.p12).
      */
     public static final String SIGNATURE_MD5 = "62f9f660f5f42c086bf6b5be9642a2e3";
     public static Context sContext;
